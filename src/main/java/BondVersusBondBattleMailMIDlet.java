@@ -22,7 +22,7 @@ public class BondVersusBondBattleMailMIDlet extends MIDlet {
 	}
 	
 	public void destroyApp(boolean unconditional) {
-		canvas.setMode(3);
+		canvas.postEvent(3);
 	}
 	
 }

@@ -614,7 +614,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     int b1 = argb1 & 0xfc, b2 = (argb2 & 0xfc) - b1;
 
     if (ditherTable == null)
-      ditherTable = unpackBytes("");
+      ditherTable = unpackBytes("\100\0\200\40\240\10\210\50\250\300\100\340\140\310\110\350\150\60\260\20\220\70\270\30\230\360\160\320\120\370\170\330\130\14\214\54\254\4\204\44\244\314\114\354\154\304\104\344\144\74\274\34\234\64\264\24\224\374\174\334\134\364\164\324\124");
 
     // The colour changes along lineLength; a strip of up to 4 pixels is
     // repeated over the remaining dimension
