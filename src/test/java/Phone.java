@@ -1,6 +1,7 @@
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -72,6 +73,13 @@ final class Phone
     return DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
   }
 
+  static int pixel(Image image, int x, int y)
+  {
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
+  }
+
   static void waitFor(BooleanSupplier state) throws InterruptedException
   {
     long end = System.currentTimeMillis() + 5000;
@@ -86,6 +94,7 @@ final class Phone
   static class Recorder implements Updater
   {
     volatile int frames, firePresses, screen, level, shutdowns;
+    volatile boolean hold;
 
     Recorder()
     {
@@ -98,6 +107,10 @@ final class Phone
       if ((canvas.getPressedKeys() & 256) != 0)
       {
         firePresses++;
+      }
+      while (hold)
+      {
+        LockSupport.parkNanos(1000000);
       }
     }
 
@@ -120,6 +133,13 @@ final class Phone
     {
       int end = frames + n;
       waitFor(() -> frames >= end);
+    }
+
+    /** Holds the game thread inside its frame, between update and paint. */
+    void holdGame() throws InterruptedException
+    {
+      hold = true;
+      waitFrames(1);
     }
   }
 }
