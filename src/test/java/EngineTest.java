@@ -33,7 +33,7 @@ class EngineTest
   static void start() throws Exception
   {
     canvas = Phone.start();
-    new Phone.Recorder().holdGame();
+    Phone.updater.holdGame();
   }
 
   static byte[] bytes(int... values)

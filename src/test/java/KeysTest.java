@@ -13,8 +13,7 @@ class KeysTest
   static void start() throws Exception
   {
     canvas = Phone.start();
-    updater = new Phone.Recorder();
-    updater.waitFrames(2);
+    updater = Phone.updater;
   }
 
   @Test

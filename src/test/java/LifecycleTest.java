@@ -20,8 +20,7 @@ class LifecycleTest
   static void start() throws Exception
   {
     canvas = Phone.start();
-    updater = new Phone.Recorder();
-    updater.waitFrames(2);
+    updater = Phone.updater;
   }
 
   @Test

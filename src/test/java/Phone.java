@@ -20,12 +20,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Starts the MIDlet in headless MicroEmulator, as the phone would, hears
  * what the game tells the phone and its updater, and waits for states of the
- * running game.
+ * running game. start() returns once the game has run two frames.
  */
 final class Phone
 {
   static MIDlet midlet;
   static MainCanvas canvas;
+  static Recorder updater;
 
   // Calls the game makes on the phone, and the phone's answer to platformRequest
   static final List<String> calls = new Vector<>();
@@ -55,6 +56,8 @@ final class Phone
         }
         return method.invoke(phone, args);
       }));
+    updater = new Recorder();
+    updater.waitFrames(2);
     return canvas;
   }
 

@@ -10,8 +10,7 @@ class PlatformRequestTest
   void requestGoesToThePhoneWhichSaysWhetherToExit() throws Exception
   {
     MainCanvas canvas = Phone.start();
-    Phone.Recorder updater = new Phone.Recorder();
-    updater.waitFrames(1);
+    Phone.Recorder updater = Phone.updater;
 
     // MicroEmulator says the game needn't exit
     assertTrue(canvas.platformRequest("http://localhost/"));

@@ -12,8 +12,7 @@ class ScreenTest
   void smallerScreenIsCentredInBlackBarsAndClipped() throws Exception
   {
     MainCanvas canvas = Phone.start();
-    Phone.Recorder updater = new Phone.Recorder();
-    updater.waitFrames(1);
+    Phone.Recorder updater = Phone.updater;
     canvas.setScreenSize(120, 100);
     Phone.waitFor(() -> Phone.pixel(Phone.displayImage(), 0, 0) == 0);
     updater.waitFrames(2);

@@ -23,7 +23,6 @@ class StoreTest
   static void start() throws Exception
   {
     canvas = Phone.start();
-    new Phone.Recorder().waitFrames(2);
   }
 
   @Test
