@@ -53,23 +53,23 @@ public abstract class GameScreen extends FullCanvas implements Runnable
   public byte[] readRecordStore(int id)
   {
     byte[] bytes;
-    RecordStore stream = null;
+    RecordStore store = null;
 
     try
     {
-      stream = RecordStore.openRecordStore(String.valueOf(id), false);
+      store = RecordStore.openRecordStore(String.valueOf(id), false);
 
-      int numRecords = stream.getNumRecords();
+      int numRecords = store.getNumRecords();
       int size = 0;
       for (int r = 1; r <= numRecords; r++)
       {
-        size += stream.getRecordSize(r);
+        size += store.getRecordSize(r);
       }
 
       bytes = new byte[size];
       for (int r = 1, b = 0; r <= numRecords; r++)
       {
-        b += stream.getRecord(r, bytes, b);
+        b += store.getRecord(r, bytes, b);
       }
     }
     catch (Throwable t)
@@ -79,9 +79,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 
     try
     {
-      if (stream != null)
+      if (store != null)
       {
-        stream.closeRecordStore();
+        store.closeRecordStore();
       }
     }
     catch (Throwable t) {}
@@ -94,7 +94,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
   public boolean writeRecordStore(int id, byte[] bytes)
   {
     String storeName = String.valueOf(id);
-    RecordStore stream = null;
+    RecordStore store = null;
     boolean ok = true;
 
     try
@@ -114,7 +114,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 
       if (bytes != null)
       {
-        stream = RecordStore.openRecordStore(storeName, true);
+        store = RecordStore.openRecordStore(storeName, true);
 
         int numRecords = (bytes.length + MAX_RECORD_SIZE - 1) / MAX_RECORD_SIZE;
         for (int r = 1, b = 0; r <= numRecords; r++)
@@ -124,7 +124,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
           {
             size = MAX_RECORD_SIZE;
           }
-          stream.addRecord(bytes, b, size);
+          store.addRecord(bytes, b, size);
           b += size;
         }
       }
@@ -136,9 +136,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 
     try
     {
-      if (stream != null)
+      if (store != null)
       {
-        stream.closeRecordStore();
+        store.closeRecordStore();
       }
     }
     catch (Throwable t) {}
@@ -454,11 +454,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     try
     {
       // Record sizes, 2 or 4 bytes each
-      int sizesLegth = ((stream.read() & 1) + 1) << 1;
+      int sizeLength = ((stream.read() & 1) + 1) << 1;
       int numRecords = stream.readChar();
 
-      byte[] simpleSizes = new byte[sizesLegth * numRecords];
-      stream.readFully(simpleSizes);
+      byte[] sizeBytes = new byte[sizeLength * numRecords];
+      stream.readFully(sizeBytes);
 
       recordSizes = new int[numRecords];
 
@@ -466,9 +466,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 
       for (int i = 0, m = 0; i < recordSizes.length; i++)
       {
-        for (int b = sizesLegth - 1; b >= 0; m++, b--)
+        for (int b = sizeLength - 1; b >= 0; m++, b--)
         {
-          recordSizes[i] |= (simpleSizes[m] & 255) << (b << 3);
+          recordSizes[i] |= (sizeBytes[m] & 255) << (b << 3);
         }
 
         length += recordSizes[i];
@@ -592,15 +592,15 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     g.translate(translateX, translateY);
   }
 
-  private static boolean shadowPass;
+  private static boolean verticalGradient;
   private static byte[] ditherTable;
 
   public void drawGradientVertical(Graphics g, int x, int y, int w, int h,
     int argb1, int argb2)
   {
-    shadowPass = true;
+    verticalGradient = true;
     drawGradient(g, x, y, w, h, argb1, argb2);
-    shadowPass = false;
+    verticalGradient = false;
   }
 
   public void drawGradient(Graphics g, int x, int y, int w, int h, int argb1,
@@ -619,7 +619,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     // The colour changes along lineLength; a strip of up to 4 pixels is
     // repeated over the remaining dimension
     int lineLength, remaining;
-    if (shadowPass)
+    if (verticalGradient)
     {
       lineLength = w;
       remaining = h;
@@ -629,9 +629,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable
       lineLength = h;
       remaining = w;
     }
-    int pixelBuffer = Math.min(4, remaining);
+    int stripSize = Math.min(4, remaining);
 
-    int[] pixels = new int[pixelBuffer * lineLength];
+    int[] pixels = new int[stripSize * lineLength];
     // Render a single strip
     for (int i = 0; i < lineLength; i++)
     {
@@ -653,15 +653,15 @@ public abstract class GameScreen extends FullCanvas implements Runnable
       blueFrac <<= 6;
 
       // Ordered dither of the low bits against the threshold table
-      for (int d = 0; d < pixelBuffer; d++)
+      for (int d = 0; d < stripSize; d++)
       {
-        int threshold = ditherTable[shadowPass ? ((i & 7) + (d << 3))
+        int threshold = ditherTable[verticalGradient ? ((i & 7) + (d << 3))
           : (d + ((i & 7) << 3))] & 255;
         int r0 = red + (redFrac > threshold ? 4 : 0);
         int g0 = green + (greenFrac > threshold ? 4 : 0);
         int b0 = blue + (blueFrac > threshold ? 4 : 0);
 
-        pixels[shadowPass ? (d * lineLength + i) : (d + i * pixelBuffer)] = (0xff << 24)
+        pixels[verticalGradient ? (d * lineLength + i) : (d + i * stripSize)] = (0xff << 24)
           | ((r0 <= 255 ? r0 : 255) << 16)
           | ((g0 <= 255 ? g0 : 255) << 8)
           | (b0 <= 255 ? b0 : 255);
@@ -678,23 +678,23 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     // Render the strips
     while (remaining > 0)
     {
-      if (shadowPass)
+      if (verticalGradient)
       {
-        drawRgbClipped(g, pixels, 0, lineLength, x, y, lineLength, pixelBuffer, false);
+        drawRgbClipped(g, pixels, 0, lineLength, x, y, lineLength, stripSize, false);
       }
       else
       {
-        drawRgbClipped(g, pixels, 0, pixelBuffer, x, y, pixelBuffer, lineLength, false);
+        drawRgbClipped(g, pixels, 0, stripSize, x, y, stripSize, lineLength, false);
       }
 
-      remaining -= pixelBuffer;
-      if (shadowPass)
+      remaining -= stripSize;
+      if (verticalGradient)
       {
-        y += pixelBuffer;
+        y += stripSize;
       }
       else
       {
-        x += pixelBuffer;
+        x += stripSize;
       }
     }
 
@@ -720,14 +720,14 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     if (glyphs[3].frameHeight == 255)
     {
       glyphs[3].frameHeight = 0;
-      short rightAnchor = 0;
+      short charCode = 0;
       for (int i = 0; i < glyphs.length; i++)
       {
         Sprite s = glyphs[i];
-        rightAnchor += (s.left << 8) + (s.top & 255);
+        charCode += (s.left << 8) + (s.top & 255);
         s.left = s.frameX;
         s.top = s.frameY;
-        s.frameX = rightAnchor;
+        s.frameX = charCode;
       }
     }
   }
@@ -1353,28 +1353,28 @@ public abstract class GameScreen extends FullCanvas implements Runnable
       return false;
     }
 
-    short spriteId = spriteState[index];
+    short row = spriteState[index];
     int frame = spriteState[index + 2];
 
     int time = timeStep + (spriteState[index + 4] & 65535);
     int lastX = spriteState[index + 5];
     int lastY = spriteState[index + 6];
 
-    int frameId = spriteFrames[spriteId][spriteState[index + 1]];
-    int startId = frameId >>> 16;
-    int numVertices = frameId & 1023;
+    int animation = spriteFrames[row][spriteState[index + 1]];
+    int startId = animation >>> 16;
+    int numFrames = animation & 1023;
 
-    int collidedFrame = frame;
-    int collisionBitMask = frame == spriteState[index + 7] ? 0 : (frameData[spriteId][startId + collidedFrame] >> 6) & 3;
+    int priorityFrame = frame;
+    int topPriority = frame == spriteState[index + 7] ? 0 : (frameData[row][startId + priorityFrame] >> 6) & 3;
 
     char duration;
-    while (time >= (duration = frameDurations[spriteId][frameData[spriteId][startId + frame] & 63]))
+    while (time >= (duration = frameDurations[row][frameData[row][startId + frame] & 63]))
     {
       // Subtract time remaining until next frame
       time -= duration;
 
       // Determine next appropriate frame
-      if (++frame == numVertices)
+      if (++frame == numFrames)
       {
         if (repetition > 0 && --repetition == 0)
         {
@@ -1384,36 +1384,36 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         }
         frame = 0;
 
-        int lastOffset = frameOffsets[spriteId][startId + (numVertices - 1)];
+        int lastOffset = frameOffsets[row][startId + (numFrames - 1)];
         lastX -= (lastOffset << 10) >> 22;
         lastY -= (lastOffset << 20) >> 22;
       }
 
-      int priority = (frameData[spriteId][startId + frame] >> 6) & 3;
-      if (priority >= collisionBitMask)
+      int priority = (frameData[row][startId + frame] >> 6) & 3;
+      if (priority >= topPriority)
       {
-        collisionBitMask = priority;
-        collidedFrame = frame;
+        topPriority = priority;
+        priorityFrame = frame;
       }
     }
 
     // Calculate animation
-    int current = frameOffsets[spriteId][startId + frame];
+    int current = frameOffsets[row][startId + frame];
     int nextX = (current << 10) >> 22;
     int nextY = (current << 20) >> 22;
 
     // Interpolate towards the offset of the following frame
     if ((current & 3) > 0 && repetition != 0
-      && (frame + 1 != numVertices || repetition != 1))
+      && (frame + 1 != numFrames || repetition != 1))
     {
       int offX;
       int offY;
       int referenced;
 
-      if (frame + 1 == numVertices)
+      if (frame + 1 == numFrames)
       {
-        offX = (frameOffsets[spriteId][startId + frame] << 10) >> 22;
-        offY = (frameOffsets[spriteId][startId + frame] << 20) >> 22;
+        offX = (frameOffsets[row][startId + frame] << 10) >> 22;
+        offY = (frameOffsets[row][startId + frame] << 20) >> 22;
         referenced = 0;
       }
       else
@@ -1423,8 +1423,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         referenced = frame + 1;
       }
 
-      int targetX = offX + ((frameOffsets[spriteId][startId + referenced] << 10) >> 22);
-      int targetY = offY + ((frameOffsets[spriteId][startId + referenced] << 20) >> 22);
+      int targetX = offX + ((frameOffsets[row][startId + referenced] << 10) >> 22);
+      int targetY = offY + ((frameOffsets[row][startId + referenced] << 20) >> 22);
 
       int ratio = (time << 12) / duration;
 
@@ -1442,7 +1442,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     spriteState[index + 4] = (short)time;
     spriteState[index + 5] = (short)nextX;
     spriteState[index + 6] = (short)nextY;
-    spriteState[index + 7] = (short)collidedFrame;
+    spriteState[index + 7] = (short)priorityFrame;
 
     return repetition != 0;
   }
@@ -1463,43 +1463,43 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 
     int lastPart = startPart + (partRanges[currentSprite][start] & 255);
 
-    int partX, partY, href;
-    int rect_start_x, rect_start_y, rect_end_x, rect_end_y;
-    rect_start_x = Integer.MAX_VALUE;
-    rect_start_y = Integer.MAX_VALUE;
-    rect_end_x = Integer.MIN_VALUE;
-    rect_end_y = Integer.MIN_VALUE;
+    int partX, partY, flip;
+    int minX, minY, maxX, maxY;
+    minX = Integer.MAX_VALUE;
+    minY = Integer.MAX_VALUE;
+    maxX = Integer.MIN_VALUE;
+    maxY = Integer.MIN_VALUE;
 
     for (int p = startPart; p < lastPart; p++)
     {
       int packed = partValues[p];
-      href = ((packed & 3) ^ flags);
-      int tex_index = packed >>> 22;
-      Sprite img = images[tex_index];
+      flip = ((packed & 3) ^ flags);
+      int imageIndex = packed >>> 22;
+      Sprite img = images[imageIndex];
 
       // We calculate draw position, mirrored by the flip bits
       partX = img.left + ((packed << 10) >> 22);
-      if ((href & 2) != 0)
+      if ((flip & 2) != 0)
       {
         partX = -(partX + img.width);
       }
       partY = img.top + ((packed << 20) >> 22);
-      if ((href & 1) != 0)
+      if ((flip & 1) != 0)
       {
         partY = -(partY + img.height);
       }
 
-      rect_start_x = Math.min(rect_start_x, partX);
-      rect_start_y = Math.min(rect_start_y, partY);
+      minX = Math.min(minX, partX);
+      minY = Math.min(minY, partY);
 
-      rect_end_x = Math.max(rect_end_x, partX + img.width);
-      rect_end_y = Math.max(rect_end_y, partY + img.height);
+      maxX = Math.max(maxX, partX + img.width);
+      maxY = Math.max(maxY, partY + img.height);
     }
 
-    resultBox[0] = rect_start_x;
-    resultBox[1] = rect_start_y;
-    resultBox[2] = (rect_end_x - rect_start_x);
-    resultBox[3] = (rect_end_y - rect_start_y);
+    resultBox[0] = minX;
+    resultBox[1] = minY;
+    resultBox[2] = (maxX - minX);
+    resultBox[3] = (maxY - minY);
   }
 
   public void drawSprite(Graphics g, Sprite[] img, int slot, int ax, int ay, int transform)
@@ -1526,10 +1526,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable
       partX = (packed << 10) >> 22;
       partY = (packed << 20) >> 22;
 
-      int tex_index = packed >>> 22;
+      int imageIndex = packed >>> 22;
 
       // Draw the image alone and compensate
-      Sprite img = images[tex_index];
+      Sprite img = images[imageIndex];
 
       img.left += partX;
       img.top += partY;
@@ -1550,8 +1550,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     currentSprite = spriteState[index];
 
     // Selected animation
-    short frame = spriteState[index + 1];
-    int start = (spriteFrames[currentSprite][frame] >>> 16) + spriteState[index + 7]; // Add highest priority frame
+    short anim = spriteState[index + 1];
+    int start = (spriteFrames[currentSprite][anim] >>> 16) + spriteState[index + 7]; // Add highest priority frame
 
     // Choose drawn frame
     int frameId = frameOffsets[currentSprite][start];
@@ -1807,28 +1807,28 @@ public abstract class GameScreen extends FullCanvas implements Runnable
       if (rendering)
       {
         // Bars on the top and bottom
-        int screenHeight = 208 - this.screenHeight + 1;
-        screenHeight >>>= 1;
+        int barHeight = 208 - screenHeight + 1;
+        barHeight >>>= 1;
         g.setColor(0xff000000);
-        if (screenHeight > 0)
+        if (barHeight > 0)
         {
           if (offsetY > 0)
           {
             g.fillRect(0, 0, 176, offsetY);
           }
-          g.fillRect(0, 208 - screenHeight, 176, screenHeight);
+          g.fillRect(0, 208 - barHeight, 176, barHeight);
         }
 
         // Bars on the left and right
-        int screenWidth = 176 - (this.screenWidth - 1);
-        screenWidth >>>= 1;
-        if (screenWidth > 0)
+        int barWidth = 176 - (screenWidth - 1);
+        barWidth >>>= 1;
+        if (barWidth > 0)
         {
           if (offsetX > 0)
           {
-            g.fillRect(0, offsetY, offsetX, (this.screenHeight));
+            g.fillRect(0, offsetY, offsetX, screenHeight);
           }
-          g.fillRect(176 - screenWidth, offsetY, screenWidth, (this.screenHeight));
+          g.fillRect(176 - barWidth, offsetY, barWidth, screenHeight);
         }
       }
       g.translate(offsetX, offsetY);
