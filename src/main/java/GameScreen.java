@@ -43,7 +43,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
       {
         for (int k = 7; k > 0 && b < bytes.length; k--, b++)
         {
-          bytes[b] |= (byte)((v << k) & 0x80);
+          bytes[b] |= (v << k) & 0x80;
         }
       }
     }
@@ -322,8 +322,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     try
     {
       readHeaderLength(ds);
-      int index = offset;
-      index += headerLength;
+      int index = offset + headerLength;
       for (int j = 0; j < block.length; j++)
       {
         byte b = data[index];
@@ -432,7 +431,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     }
     else
     {
-      loadBank((DataInputStream) null);
+      loadBank(null);
     }
 
     currentBank = bank;
@@ -1040,7 +1039,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
       }
       for (int i = 0; i < total; i++)
       {
-        auxRow[i] |= (char)readPacked();
+        auxRow[i] |= readPacked();
       }
 
       /* Frame durations */
@@ -1332,11 +1331,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     spriteState[index++] = 0; // Current frame
 
     spriteState[index++] = (short) ((spriteFrames[row][anim] << 16) >> 26); // Repetition
-    spriteState[index++] = (short) 0; // Frame time
+    spriteState[index++] = 0; // Frame time
 
-    spriteState[index++] = (short) 0; // Last frame X
-    spriteState[index++] = (short) 0; // Last frame Y
-    spriteState[index++] = (short) 0; // Highest priority frame index
+    spriteState[index++] = 0; // Last frame X
+    spriteState[index++] = 0; // Last frame Y
+    spriteState[index++] = 0; // Highest priority frame index
   }
 
   public int deltaX, deltaY;
@@ -1473,7 +1472,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     for (int p = startPart; p < lastPart; p++)
     {
       int packed = partValues[p];
-      flip = ((packed & 3) ^ flags);
+      flip = (packed & 3) ^ flags;
       int imageIndex = packed >>> 22;
       Sprite img = images[imageIndex];
 
@@ -1498,8 +1497,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 
     resultBox[0] = minX;
     resultBox[1] = minY;
-    resultBox[2] = (maxX - minX);
-    resultBox[3] = (maxY - minY);
+    resultBox[2] = maxX - minX;
+    resultBox[3] = maxY - minY;
   }
 
   public void drawSprite(Graphics g, Sprite[] img, int slot, int ax, int ay, int transform)
@@ -1533,7 +1532,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 
       img.left += partX;
       img.top += partY;
-      img.drawFrame(g, ax, ay, ((packed & 3) ^ flags));
+      img.drawFrame(g, ax, ay, (packed & 3) ^ flags);
       img.left -= partX;
       img.top -= partY;
     }
@@ -2164,7 +2163,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
               }
               // Wait for pending repaint to finish
               Thread.yield();
-              if (paintPending == false)
+              if (!paintPending)
               {
                 break;
               }

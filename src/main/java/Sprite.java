@@ -94,7 +94,7 @@ public class Sprite {
 			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			DirectUtils.getDirectGraphics(g).drawImage(image, x, y,
-				Graphics.TOP | Graphics.LEFT, Sprite.flipTransforms[flip]
+				Graphics.TOP | Graphics.LEFT, flipTransforms[flip]
 			);
 		}
 
