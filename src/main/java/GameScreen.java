@@ -900,7 +900,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     {
       if (g.getFont() != font)
         g.setFont(font);
-      g.drawChars(s, offset, length, x, y, 20);
+      g.drawChars(s, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1573,29 +1573,29 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     0,
     -1,
     -3,
-    35,
+    KEY_POUND,
     -8,
     -4,
     -2,
     0,
     -5,
     -10,
-    42,
+    KEY_STAR,
     0,
     0,
     0,
     0,
     0,
-    48,
-    49,
-    50,
-    51,
-    52,
-    53,
-    54,
-    55,
-    56,
-    57,
+    KEY_NUM0,
+    KEY_NUM1,
+    KEY_NUM2,
+    KEY_NUM3,
+    KEY_NUM4,
+    KEY_NUM5,
+    KEY_NUM6,
+    KEY_NUM7,
+    KEY_NUM8,
+    KEY_NUM9,
     0,
     -6,
     0,
