@@ -215,12 +215,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable
       stream.readByte();
       byte[] info = new byte[stream.readShort() - 4];
       char layoutFlagBits = stream.readChar();
-      char layoutSize = stream.readChar();
+      char numGlyphs = stream.readChar();
       stream.readFully(info);
 
       // Parse layout flags
       if (layoutFlags == null) layoutFlags = new boolean[17];
-      layoutSize &= 4095;
+      numGlyphs &= 4095;
       for (int b = 0; b < 16; b++) layoutFlags[b] = ((layoutFlagBits >> b) & 1) == 0;
 
       // Element sizes: 0 = absent, 1 = one byte, 2 = two bytes
@@ -240,8 +240,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 
       // Read glyph data, stored element by element for all glyphs
       short[] data = new short[layout.length];
-      Sprite[] glyphs = new Sprite[layoutSize];
-      for (int i = 0; i < layoutSize; i++)
+      Sprite[] glyphs = new Sprite[numGlyphs];
+      for (int i = 0; i < numGlyphs; i++)
       {
         glyphs[i] = new Sprite(bitmap);
 
@@ -260,7 +260,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
             {
               // Two bytes
               value = ((info[index] & 255) << 8) | (info[index + 1] & 255);
-              index += (layoutSize - i) << (layout[l] - 1);
+              index += (numGlyphs - i) << (layout[l] - 1);
             }
             else
             {
@@ -269,7 +269,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
               if ((l > 1) && (l != 6) && (l != 7)) {
                 value &= 255;
               }
-              index += (layoutSize - i) << (layout[l] - 1);
+              index += (numGlyphs - i) << (layout[l] - 1);
             }
           }
 
@@ -1608,7 +1608,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
   private volatile int keysPressed;
   private volatile int keysReleased;
 
-  private volatile int pendingDown, pendingUp, pendingChanged;
+  private volatile int pendingDown, pendingHeld, pendingReleased;
 
   public boolean hasPressedKeys()
   {
@@ -1620,8 +1620,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     synchronized (lock)
     {
       pendingDown = 0;
-      pendingUp = 0;
-      pendingChanged |= keysDown;
+      pendingHeld = 0;
+      pendingReleased |= keysDown;
       keysPressed = 0;
       keysDown = 0;
       keysReleased = 0;
@@ -1648,15 +1648,15 @@ public abstract class GameScreen extends FullCanvas implements Runnable
       onFrameEnd();
 
       // Keep only releases of keys that are still marked held
-      pendingChanged &= pendingUp;
+      pendingReleased &= pendingHeld;
 
       // Released keys are no longer held
-      pendingUp &= (~pendingChanged);
+      pendingHeld &= ~pendingReleased;
 
-      keysDown = keysPressed | pendingUp;
-      keysReleased = pendingChanged;
+      keysDown = keysPressed | pendingHeld;
+      keysReleased = pendingReleased;
 
-      pendingChanged = 0;
+      pendingReleased = 0;
     }
   }
 
@@ -1680,12 +1680,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable
           if (down)
           {
             pendingDown |= mask;
-            pendingUp |= mask;
-            pendingChanged &= ~mask;
+            pendingHeld |= mask;
+            pendingReleased &= ~mask;
           }
           else
           {
-            pendingChanged |= mask;
+            pendingReleased |= mask;
           }
         }
       }
@@ -1694,11 +1694,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable
 
   public void keyPressed(int keyCode)
   {
-    if ((paused) && (resumePending))
+    if (paused && resumePending)
     {
       paused = false;
       soundOn = savedSoundOn;
-      exitRequested = true;
+      resumeRequested = true;
     }
     keyCode = mapKeyCode(keyCode);
     setKeyState(keyCode, true);
@@ -1929,7 +1929,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
   private volatile int pendingEvent = -1;
   private int lastEventState = 2;
 
-  private volatile boolean exitRequested;
+  private volatile boolean resumeRequested;
   public volatile boolean updaterBusy;
 
   public void postEvent(int event)
@@ -2018,9 +2018,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable
       }
     }
 
-    if (exitRequested)
+    if (resumeRequested)
     {
-      exitRequested = false;
+      resumeRequested = false;
       onLifecycleEvent(5);
     }
   }
