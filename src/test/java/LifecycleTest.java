@@ -56,8 +56,12 @@ class LifecycleTest
     field.setAccessible(true);
     Thread gameThread = (Thread) field.get(canvas);
 
+    // Held inside its frame: a game thread in serviceRepaints when the phone
+    // ends the MIDlet waits on MicroEmulator forever
+    updater.holdGame();
     Phone.access().destroyApp(true);
     assertTrue(Phone.calls.contains("notifyDestroyed"));
+    updater.hold = false;
     gameThread.join(2000);
     assertFalse(gameThread.isAlive());
     assertEquals(1, updater.shutdowns);
